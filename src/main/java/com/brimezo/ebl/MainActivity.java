@@ -2,11 +2,13 @@ package com.brimezo.ebl;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,6 +87,10 @@ public class MainActivity extends Activity {
         // never change.
         if(sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null)
         	accelerometer_opt = sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+
+		// A phone hands media buttons only to a registered receiver.
+		((AudioManager) getSystemService(AUDIO_SERVICE)).registerMediaButtonEventReceiver(
+				new ComponentName(this, RemoteControlReceiver.class));
 
 	}
 	

@@ -116,7 +116,8 @@ public class RearlightView extends View {
 				path.rLineTo(-h/6, -h/2);
 				path.rLineTo(h/6, -h/2);
 				path.close();
-				path.rMoveTo(-h/24, 0);
+				// After close() a relative move starts from the chevron's first point.
+				path.rMoveTo(stripew - h/6, 0);
 			}
 			// Shifts left by up to one stripew per second.
 			path.offset(-(millis*stripew/1000),  0);
@@ -130,7 +131,7 @@ public class RearlightView extends View {
 				path.rLineTo(h/6, -h/2);
 				path.rLineTo(-h/6, -h/2);
 				path.close();
-				path.rMoveTo(h/9, 0);
+				path.rMoveTo(stripew, 0);
 			}
 			path.offset(millis*stripew/1000 - stripew*2,  0);
 			break;
@@ -143,7 +144,7 @@ public class RearlightView extends View {
 				path.rLineTo(-w/2, w/8);
 				path.rLineTo(-w/2, -w/8);
 				path.close();
-				path.rMoveTo(0, w/12);
+				path.rMoveTo(0, stripeh);
 			}
 			// The offset runs from -stripeh to 0 each second, so the stripes scroll down one
 			// stripe per second. The two extra stripes cover the shifted part. Modes other than ON
