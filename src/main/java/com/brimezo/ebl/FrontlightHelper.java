@@ -15,8 +15,10 @@ public class FrontlightHelper {
 		return mode;
 	}
 	
-	void setFrontlightMode(FrontMode mode) {
-		// Does nothing if the torch is unsupported, so the stored mode stays as it was.
+	// Synchronized with the blink task, so that it never uses a camera that is being switched or released.
+	synchronized void setFrontlightMode(FrontMode mode) {
+		// If the torch is unsupported, it only releases the camera that the check opened, so the stored
+		// mode stays as it was.
 		// supportsTorch() opens the camera if needed, so camera_opt is non-null inside this block.
 		if(supportsTorch()) {
 			// BLINK starts with the torch off; the blink task switches it on and off from then on.
@@ -43,7 +45,8 @@ public class FrontlightHelper {
 			if(mode == FrontMode.OFF)
 				releaseCamera();
 			this.mode = mode;
-		}
+		} else
+			releaseCamera();
 	}
 	
 	boolean supportsTorch() {
@@ -69,7 +72,7 @@ public class FrontlightHelper {
     	}		
 	}
 	
-	void releaseCamera() {
+	synchronized void releaseCamera() {
 		if(camera_opt != null) {
 			camera_opt.release();
 			camera_opt = null;
@@ -83,15 +86,18 @@ public class FrontlightHelper {
 	private class BlinkTask extends TimerTask {
 		@Override
 		public void run() {
-			// Runs on the timer thread. It skips the toggle once the camera has been released. The
-			// parameters are fetched once and reused for every toggle.
-			if(camera_opt != null) {
-				blink_on = !blink_on;
-				String mode_str = blink_on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
-				if(params_opt == null)
-					params_opt = camera_opt.getParameters();
-				params_opt.setFlashMode(mode_str);
-				camera_opt.setParameters(params_opt);
+			// Runs on the timer thread. It skips the toggle once the camera has been released or the
+			// mode has left BLINK, as a cancelled task may still run once. The parameters are fetched
+			// once and reused for every toggle.
+			synchronized(FrontlightHelper.this) {
+				if(camera_opt != null && mode == FrontMode.BLINK) {
+					blink_on = !blink_on;
+					String mode_str = blink_on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
+					if(params_opt == null)
+						params_opt = camera_opt.getParameters();
+					params_opt.setFlashMode(mode_str);
+					camera_opt.setParameters(params_opt);
+				}
 			}
 		}
 	}

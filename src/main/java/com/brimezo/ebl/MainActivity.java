@@ -177,6 +177,7 @@ public class MainActivity extends Activity {
 				getWindow().setAttributes(layout);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				//hide rearlight: stop timer/animation
+				handler.removeCallbacks(hide_runnable);
 				ui_hider.show();
 				if(animationt != null) {
 					animationt.cancel();

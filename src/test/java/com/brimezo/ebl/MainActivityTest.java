@@ -2,6 +2,7 @@ package com.brimezo.ebl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -105,12 +108,35 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void switchingBlinkOffWhileTheTorchTogglesRaisesNoFaultOnTheBlinkTimer() throws InterruptedException {
+		giveCameraTorch();
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		final AtomicReference<Throwable> fault = new AtomicReference<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> fault.set(e));
+		try {
+			for(int i = 0; i < 2000 && fault.get() == null; ++i) {
+				activity.setFrontlightMode(FrontlightHelper.FrontMode.BLINK);
+				Thread.sleep(0, 50000 * (i % 7));
+				activity.setFrontlightMode(FrontlightHelper.FrontMode.OFF);
+			}
+			Thread.sleep(300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(fault.get());
+	}
+
+	@Test
 	public void withoutTorchTheFrontToggleIsHiddenAndTheModeStaysOff() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
 		assertEquals(View.GONE, activity.findViewById(R.id.front_toggleb).getVisibility());
 		activity.setFrontlightMode(FrontlightHelper.FrontMode.ON);
 		assertEquals(FrontlightHelper.FrontMode.OFF, activity.getFrontMode());
+		// the camera that the torch check opens is given back
+		activity.onBackPressed();
+		assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "fronth"), "camera_opt"));
 	}
 
 	@Test
