@@ -12,8 +12,8 @@ public class RearlightView extends View {
 	
 	public enum Mode { OFF, ON, BLINK_LEFT, BLINK_RIGHT };
 	
-	public RearlightView(Context context, AttributeSet attrs, int def_style_ttr) {
-		super(context, attrs, def_style_ttr);
+	public RearlightView(Context context, AttributeSet attrs, int def_style_attr) {
+		super(context, attrs, def_style_attr);
 		setBackgroundColor(Color.BLACK);
 	}
 	
@@ -71,8 +71,7 @@ public class RearlightView extends View {
 		}
 		int fgnd_alpha = Math.max(Math.min((int)(255.F*accel_fak), 255), 0);
 		// The computed alpha replaces the base color's own alpha.
-		final int result = fgnd_alpha << 24 | getBaseColor() & 0x00ffffff;
-		return result;
+		return fgnd_alpha << 24 | getBaseColor() & 0x00ffffff;
 	}
 	private int getBackgroundColor() {
 		int millis = (int)(System.currentTimeMillis()%1000);
@@ -83,15 +82,14 @@ public class RearlightView extends View {
 		// 500 gives 0.1 (alpha 25).
 		default: pulse_fak = 0.5F + (float)Math.cos(millis * 2*Math.PI / 1000) * 0.4F; break;
 		}
-		final int result = (int)(255.F*pulse_fak) << 24 | getBaseColor() & 0x00ffffff;
-		return result;
+		return (int)(255.F*pulse_fak) << 24 | getBaseColor() & 0x00ffffff;
 	}
 	private int getBaseColor() {
 		switch(mode) {
 		case BLINK_LEFT: case BLINK_RIGHT: 
 				return 0xffffb000;
 		default: 
-				return 0xffff0000;
+				return Color.RED;
 		}
 	}
 
