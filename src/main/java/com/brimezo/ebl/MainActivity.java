@@ -50,12 +50,12 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// grab some sub views of the layout
-		rearlightv_opt = (RearlightView) findViewById(R.id.rearlight_view);
-		ToggleButton frontb = (ToggleButton) findViewById(R.id.front_toggleb);
+		rearlightv_opt = findViewById(R.id.rearlight_view);
+		ToggleButton frontb = findViewById(R.id.front_toggleb);
 		frontb.setOnCheckedChangeListener(frontb_listener);
-		ToggleButton rearb = (ToggleButton) findViewById(R.id.rear_toggleb);
+		ToggleButton rearb = findViewById(R.id.rear_toggleb);
 		rearb.setOnCheckedChangeListener(rearb_listener);
-		ImageButton prefsb = (ImageButton) findViewById(R.id.prefs_button);
+		ImageButton prefsb = findViewById(R.id.prefs_button);
 		prefsb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
 
 	public void setFrontlightMode(FrontlightHelper.FrontMode mode) {
 		// disable listener and set check property
-		ToggleButton frontb = (ToggleButton) findViewById(R.id.front_toggleb);
+		ToggleButton frontb = findViewById(R.id.front_toggleb);
 		// The listener is detached first so that setChecked() does not re-enter frontb_listener
 		// and advance the mode cycle again.
 		frontb.setOnCheckedChangeListener(null);
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 			RearlightView.Mode old_mode = rearlightv_opt.getMode();
 			rearlightv_opt.setMode(mode);
 			// disable listener and set check property
-			ToggleButton rearb = (ToggleButton) findViewById(R.id.rear_toggleb);
+			ToggleButton rearb = findViewById(R.id.rear_toggleb);
 			rearb.setOnCheckedChangeListener(null);
 			rearb.setChecked(mode != RearlightView.Mode.OFF);
 			rearb.setOnCheckedChangeListener(rearb_listener);
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
 			if(old_mode == RearlightView.Mode.OFF && mode != RearlightView.Mode.OFF) {
 				// show rearlight and prepare screen for that, hide systemUI
 				WindowManager.LayoutParams layout = getWindow().getAttributes();
-				layout.screenBrightness = 1.F;
+				layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 				getWindow().setAttributes(layout);
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				// The system UI is hidden 500 ms after the rear light turns on.
